@@ -157,7 +157,7 @@ public class TordarexBootstrap {
 
         String codebase = prefs.getProperty("CODEBASE", null);
 
-        String ficheiroPath = installdir + ficheiroNome;
+        String ficheiroPath = new File(installdir, ficheiroNome + ".ini").toPath().normalize().toString();
 
         for (int i = 0; i < args.length; i++) {
             if ("-prefs".equals(args[i]) && i + 1 < args.length) {
