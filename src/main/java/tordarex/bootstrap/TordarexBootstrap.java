@@ -101,8 +101,8 @@ public class TordarexBootstrap {
             return null;
         }
         p.put("PROPERTIESFILENAME", propertiesFileName);
-        try {
-            p.load(new FileInputStream(f));
+        try (FileInputStream in = new FileInputStream(f)) {
+            p.load(in);
         } catch (IOException ex) {
             LOG.log(Level.SEVERE, null, ex);
             JOptionPane.showMessageDialog(null, "Erro a ler ficheiro: " + f.getAbsolutePath() + " " + ex.getMessage(), "Erro", JOptionPane.ERROR_MESSAGE);
@@ -113,9 +113,9 @@ public class TordarexBootstrap {
     // save properties to properties file
     static void saveProperties(Properties prefs) {
         String propertiesFileName = prefs.getProperty("PROPERTIESFILENAME", "tordarex.ini");
-        File propertiesFile = new File(propertiesFileName);
-        try {
-            prefs.store(new FileOutputStream(propertiesFile), "SAVED ON " + new SimpleDateFormat("yyyy-MM-dd'/'HH':'mm").format(new Date()));
+        File propertiesFile = basedir == null ? new File(propertiesFileName) : new File(basedir, propertiesFileName);
+        try (FileOutputStream out = new FileOutputStream(propertiesFile)) {
+            prefs.store(out, "SAVED ON " + new SimpleDateFormat("yyyy-MM-dd'/'HH':'mm").format(new Date()));
         } catch (IOException ex) {
             LOG.log(Level.SEVERE, null, ex);
         }

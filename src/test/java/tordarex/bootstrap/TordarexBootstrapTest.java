@@ -30,11 +30,14 @@ public class TordarexBootstrapTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private Path dir;
+    private File workdir;
+    private final List<String> jvmOptions = new ArrayList<>();
     private int exit;
 
     @Before
     public void setUp() throws IOException {
         dir = tmp.getRoot().toPath().toRealPath();
+        workdir = dir.toFile();
     }
 
     private void install(String tordarexIni) throws IOException {
@@ -42,13 +45,15 @@ public class TordarexBootstrapTest {
         Files.writeString(dir.resolve("tordarex.ini"), tordarexIni);
     }
 
-    // runs the program in a child JVM in the install folder; DialogCloser closes and prints each dialog
+    // runs the program in a child JVM in workdir, the install folder unless a test sets it; DialogCloser closes and prints each dialog
     private String run(String... args) throws Exception {
-        List<String> command = new ArrayList<>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+        List<String> command = new ArrayList<>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath()));
+        command.addAll(jvmOptions);
+        command.addAll(Arrays.asList("-cp",
                 new File("target/classes").getAbsolutePath() + File.pathSeparator + new File("target/test-classes").getAbsolutePath(),
                 "tordarex.bootstrap.DialogCloser"));
         command.addAll(Arrays.asList(args));
-        Process p = new ProcessBuilder(command).directory(dir.toFile()).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        Process p = new ProcessBuilder(command).directory(workdir).redirectError(ProcessBuilder.Redirect.DISCARD).start();
         String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(p.waitFor(60, TimeUnit.SECONDS));
         exit = p.exitValue();
@@ -81,6 +86,15 @@ public class TordarexBootstrapTest {
         String out = run("-codebase", CODEBASE);
         assertTrue(out, out.contains("loaded from " + CODEBASE + "/novigestloader.jar"));
         assertEquals(CODEBASE, load(dir.resolve("tordarex.ini")).getProperty("CODEBASE"));
+
+        // on Mac OS X the settings file is read from BASEDIR, so it must be saved there too
+        install("CODEBASE=nada\n");
+        workdir = tmp.newFolder("cwd");
+        jvmOptions.addAll(Arrays.asList("-Dos.name=Mac OS X", "-DBASEDIR=" + dir));
+        out = run("-codebase", CODEBASE);
+        assertTrue(out, out.contains("loaded from " + CODEBASE + "/novigestloader.jar"));
+        assertEquals(CODEBASE, load(dir.resolve("tordarex.ini")).getProperty("CODEBASE"));
+        assertFalse(new File(workdir, "tordarex.ini").exists());
     }
 
     @Test
