@@ -232,7 +232,7 @@ public class TordarexBootstrap {
 
                 System.exit(-1);
             } else {
-                clazz.getMethod("LOADNOVIGEST", ClassLoader.class, new String[0].getClass()).invoke(null, loader, args);
+                clazz.getMethod("LOADNOVIGEST", ClassLoader.class, String[].class).invoke(null, loader, args);
             }
         } catch (IllegalAccessException ex) {
             LOG.log(Level.SEVERE, null, ex);
