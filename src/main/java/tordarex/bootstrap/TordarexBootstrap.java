@@ -271,23 +271,21 @@ public class TordarexBootstrap {
 
     private static BootstrapPanelInterface getBootstrapPanel(String codebase, String installdir) {
         try {
-            {
-                Object panel = Class.forName("tordarex.bootstrap.BootstrapPanel").newInstance();
-                if (!(panel instanceof BootstrapPanelInterface)) {
-                    // nao implementa a interface esperada
-                    return null;
-                }
-                BootstrapPanelInterface p = (BootstrapPanelInterface) panel;
-                p.setCodebase(codebase);
-                p.setInstalldir(installdir);
-                return p;
+            Object panel = Class.forName("tordarex.bootstrap.BootstrapPanel").newInstance();
+            if (!(panel instanceof BootstrapPanelInterface)) {
+                // nao implementa a interface esperada
+                return null;
             }
+            BootstrapPanelInterface p = (BootstrapPanelInterface) panel;
+            p.setCodebase(codebase);
+            p.setInstalldir(installdir);
+            return p;
         } catch (InstantiationException ex) {
             LOG.log(Level.SEVERE, null, ex);
             System.exit(-1);
         } catch (IllegalAccessException ex) {
             LOG.log(Level.SEVERE, null, ex);
-           System.exit(-1);
+            System.exit(-1);
         } catch (ClassNotFoundException ex) {
             LOG.log(Level.SEVERE, null, ex);
             System.exit(-1);
