@@ -66,7 +66,6 @@ public class TordarexBootstrap {
         // no Mac OS X os ficheiros estao em BASEDIR; nos restantes sistemas
         // estao no diretorio em que se executa
 
-        File f = null;
         basedir = null;
         if (MacOsX) {
             basedir = System.getProperty("BASEDIR");
@@ -88,7 +87,7 @@ public class TordarexBootstrap {
             }
         }
 
-        f = basedir == null ? new File(propertiesFileName) : new File(basedir, propertiesFileName);
+        File f = basedir == null ? new File(propertiesFileName) : new File(basedir, propertiesFileName);
 
         if (!f.exists()) {
             JOptionPane.showMessageDialog(null, "Ficheiro n\u00e3o encontrado: " + f.getAbsolutePath(), "Erro", JOptionPane.ERROR_MESSAGE);
